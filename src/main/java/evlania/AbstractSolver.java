@@ -261,7 +261,7 @@ public abstract class AbstractSolver {
 				printSolution(vs);
 				sumIter+=steps;
 			}
-			info.println("The maximum number of iterations for a single SCC of size "+maxSCC+" was "+maxIter);
+			info.println("The maximum number of iterations for a single SCC of size "+maxIterSCC+" was "+maxIter);
 		}
 		else {// not decomposing - solving for all the vars at once
 			stopWatch("init");

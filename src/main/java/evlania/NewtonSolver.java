@@ -3,8 +3,10 @@ package evlania;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 import no.uib.cipr.matrix.AbstractMatrix;
+import no.uib.cipr.matrix.DenseVector;
 
 import org.nfunk.jep.ASTConstant;
 import org.nfunk.jep.ASTFunNode;
@@ -117,6 +119,32 @@ public abstract class NewtonSolver extends AbstractSolver {
             }
         }
         stopWatch("diff");
+    }
+
+    /**
+     * Sets I - J(x) into matrix, on the pattern of diff, and returns f(x) - x: the system that a
+     * Newton step solves for its correction d.
+     */
+    protected DenseVector newtonSystem() throws ParseException {
+        DenseVector b = new DenseVector(num);
+        for (int i = 0; i < num; i++) {
+            // the stored entries are J - I, so their negation is I - J
+            for (Map.Entry<Integer, Node> e : diff.get(i).entrySet()) {
+                matrix.set(i, e.getKey(), -((Double) djep.evaluate(e.getValue())));
+            }
+            b.set(i, (Double) djep.evaluate(eqs.get(varscc.get(i))) - prev.get(i));
+        }
+        return b;
+    }
+
+    /**
+     * Moves to prev + d and sets the new values into the variables.
+     */
+    protected void moveBy(DenseVector d) {
+        curr.set(prev).add(d);
+        for (int i = 0; i < num; i++) {
+            varscc.get(i).setValue(curr.get(i));
+        }
     }
 
     @Override

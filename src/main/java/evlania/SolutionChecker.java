@@ -136,6 +136,11 @@ public class SolutionChecker {
 					solutions.add(solver.getSolution());
         		}
         	}
+			// compare this file's GS solution with the other solver's
+			LinkedHashMap<String,Double> sol1=(LinkedHashMap<String,Double>)solutions.get(solutions.size()-2);
+			LinkedHashMap<String,Double> sol2=(LinkedHashMap<String,Double>)solutions.get(solutions.size()-1);
+			compareAbs(sol1, sol2, eps);
+			compareRel(sol1, sol2, eps);
 		}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -125,12 +125,12 @@ public class Solve {
             }
         }
 
-        String printError = getArg(args, "--printError=");
+        String printError = getArg(args, "--showDiff=");
         if (printError != null) {
             try {
                 solver.setPrintErrorPerSteps(Integer.parseInt(printError));
             } catch (NumberFormatException nfe) {
-                System.err.println("Incorrect value for epsilon. Was expecting an integer number.");
+                System.err.println("Incorrect value for showDiff. Was expecting an integer number.");
                 System.exit(-1);
             }
         }

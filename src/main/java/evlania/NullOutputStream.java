@@ -1,0 +1,13 @@
+package evlania;
+
+import java.io.OutputStream;
+
+// drops everything written to it
+public class NullOutputStream extends OutputStream {
+	@Override
+	public void write(int b){
+	}
+	@Override
+	public void write(byte[] b, int off, int len){
+	}
+}

@@ -1,0 +1,63 @@
+package evlania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+
+// Both programs take bare file names and write into the current folder, which surefire sets to
+// target/test-work.
+public class ComparatorAndCheckerTest {
+
+	static void write(String name, String text) throws Exception {
+		Files.write(Paths.get(name), text.getBytes());
+	}
+
+	static void delete(String... names) {
+		for (String name : names)
+			new File(name).delete();
+	}
+
+	@Test
+	public void comparatorWritesARowPerFile() throws Exception {
+		delete("runs(1.0E-8)_cmp.txt", "sol(1.0E-8)_cmp.txt");
+		write("cmp-1.eq", "x = 0.5*y + 0.5\ny = 0.5*x + 0.5\n");
+		write("cmp-2.eq", "x = 0.6*x*x + 0.4\n");
+		SolversComparator.main(new String[] {"cmp-1.eq", "cmp-2.eq"});
+		List<String> runs = Files.readAllLines(Paths.get("runs(1.0E-8)_cmp.txt"));
+		assertEquals(4, runs.size());
+		// name, vars, SCCs, maxSCC, then a time split at its '.' for each of the two solvers
+		assertTrue(runs.get(2), runs.get(2).matches("cmp-1 & 2 & 1 & 2 & \\d+&\\d+\\S* & \\d+&\\d+\\S* \\\\\\\\"));
+		assertTrue(runs.get(3), runs.get(3).matches("cmp-2 & 1 & 1 & 1 & \\d+&\\d+\\S* & \\d+&\\d+\\S* \\\\\\\\"));
+		String sol = new String(Files.readAllBytes(Paths.get("sol(1.0E-8)_cmp.txt")));
+		assertTrue(sol, sol.contains("Gauss Seidel(dep) runs: 2 avg. time: "));
+		assertTrue(sol, sol.contains("Sparse Newton(BiCGstab)(dep) runs: 2 avg. time: "));
+	}
+
+	@Test
+	public void checkerReportsOnlyTheVariablesThatDiffer() throws Exception {
+		write("chk-1.eq", "a = 0.5*b + 0.5\nb = 0.5*a + 0.5\n");
+		// Gauss-Seidel stops short of 1 at the relative criterion
+		write("chk-2.eq", "x = 0.5*x*x + 0.5\n");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			SolutionChecker.main(new String[] {"chk-1.eq", "chk-2.eq"});
+		} finally {
+			System.setOut(out);
+		}
+		String text = printed.toString();
+		assertFalse(text, text.contains("Value of a") || text.contains("Value of b"));
+		assertTrue(text, text.contains("Value of x is different GS : "));
+		assertTrue(text, text.contains("Value of x is different: "));
+	}
+}
