@@ -8,10 +8,16 @@ import no.uib.cipr.matrix.AbstractMatrix;
 import no.uib.cipr.matrix.DenseVector;
 import no.uib.cipr.matrix.MatrixSingularException;
 import no.uib.cipr.matrix.VectorEntry;
+import no.uib.cipr.matrix.sparse.BiCG;
+import no.uib.cipr.matrix.sparse.BiCGstab;
+import no.uib.cipr.matrix.sparse.CG;
+import no.uib.cipr.matrix.sparse.CGS;
 import no.uib.cipr.matrix.sparse.CompRowMatrix;
 import no.uib.cipr.matrix.sparse.DefaultIterationMonitor;
+import no.uib.cipr.matrix.sparse.IR;
 import no.uib.cipr.matrix.sparse.IterativeSolver;
 import no.uib.cipr.matrix.sparse.IterativeSolverNotConvergedException;
+import no.uib.cipr.matrix.sparse.QMR;
 
 import org.nfunk.jep.ParseException;
 import org.nfunk.jep.Variable;
@@ -137,7 +143,27 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 			}
 		}
 		// Set up the solver
-		solver = iterMethod.newSolver(curr);
+		switch (iterMethod) {
+		case BiConjugateGradient:
+			// The vector passed in is only a template the solver uses to size its work vectors.
+			solver = new BiCG(curr);
+			break;
+		case BiConjugateGradientStabilized:
+			solver = new BiCGstab(curr);
+			break;
+		case IterativeRefinement:
+			solver = new IR(curr);
+			break;
+		case ConjugateGradients:
+			solver = new CG(curr);
+			break;
+		case ConjugateGradientsSquared:
+			solver = new CGS(curr);
+			break;
+		case QuasiMinimalResidual:
+			solver = new QMR(curr);
+			break;
+		}
 		DefaultIterationMonitor monitor;
 		// Set convergence criteria
 		switch (converganceCriteria) {
@@ -207,7 +233,26 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 	public String getName() {
 		// The name includes the iterative method and whether decomposition is on.
 		StringBuilder name = new StringBuilder("Linear Sparse Solver");
-		name.append("(" + iterMethod.label + ")");
+		switch (iterMethod) {
+		case BiConjugateGradient:
+			name.append("(BiCG)");
+			break;
+		case BiConjugateGradientStabilized:
+			name.append("(BiCGstab)");
+			break;
+		case IterativeRefinement:
+			name.append("(IR)");
+			break;
+		case ConjugateGradients:
+			name.append("(CG)");
+			break;
+		case ConjugateGradientsSquared:
+			name.append("(CGS)");
+			break;
+		case QuasiMinimalResidual:
+			name.append("(QMR)");
+			break;
+		}
 		name.append(decompose ? "(dep)" : "(nodep)");
 		return name.toString();
 	}

@@ -8,10 +8,16 @@ import java.util.Set;
 
 import no.uib.cipr.matrix.DenseVector;
 import no.uib.cipr.matrix.MatrixSingularException;
+import no.uib.cipr.matrix.sparse.BiCG;
+import no.uib.cipr.matrix.sparse.BiCGstab;
+import no.uib.cipr.matrix.sparse.CG;
+import no.uib.cipr.matrix.sparse.CGS;
 import no.uib.cipr.matrix.sparse.CompRowMatrix;
 import no.uib.cipr.matrix.sparse.DefaultIterationMonitor;
+import no.uib.cipr.matrix.sparse.IR;
 import no.uib.cipr.matrix.sparse.IterativeSolver;
 import no.uib.cipr.matrix.sparse.IterativeSolverNotConvergedException;
+import no.uib.cipr.matrix.sparse.QMR;
 
 import org.nfunk.jep.ASTConstant;
 import org.nfunk.jep.ASTFunNode;
@@ -211,7 +217,26 @@ public class SparseNewtonModSolver extends NewtonSolver {
         // The sparsity pattern is fixed here, and doStep sets only these same keys.
         matrix = new CompRowMatrix(num, num, TS);
 
-        solver = iterMethod.newSolver(curr);
+        switch (iterMethod) {
+            case BiConjugateGradient:
+                solver = new BiCG(curr);
+                break;
+            case BiConjugateGradientStabilized:
+                solver = new BiCGstab(curr);
+                break;
+            case IterativeRefinement:
+                solver = new IR(curr);
+                break;
+            case ConjugateGradients:
+                solver = new CG(curr);
+                break;
+            case ConjugateGradientsSquared:
+                solver = new CGS(curr);
+                break;
+            case QuasiMinimalResidual:
+                solver = new QMR(curr);
+                break;
+        }
         // Arguments: at most 100000 inner iterations, relative and absolute tolerance both equal
         // to the Newton tolerance, and divergence limit 1000.
         solver.setIterationMonitor(new DefaultIterationMonitor(100000, tolerance, tolerance, 1000));
@@ -256,7 +281,26 @@ public class SparseNewtonModSolver extends NewtonSolver {
     public String getName() {
         StringBuilder sb = new StringBuilder();
         sb.append("Sparse Newton(mod)");
-        sb.append("(" + iterMethod.label + ")");
+        switch (iterMethod) {
+            case BiConjugateGradient:
+                sb.append("(BiCG)");
+                break;
+            case BiConjugateGradientStabilized:
+                sb.append("(BiCGstab)");
+                break;
+            case IterativeRefinement:
+                sb.append("(IR)");
+                break;
+            case ConjugateGradients:
+                sb.append("(CG)");
+                break;
+            case ConjugateGradientsSquared:
+                sb.append("(CGS)");
+                break;
+            case QuasiMinimalResidual:
+                sb.append("(QMR)");
+                break;
+        }
         if (decompose) {
             sb.append("(dep)");
         } else {

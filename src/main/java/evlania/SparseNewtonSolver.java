@@ -24,35 +24,7 @@ import org.nfunk.jep.Variable;
  */
 public class SparseNewtonSolver extends NewtonSolver {
 
-	public static enum IterativeMethod {
-		BiConjugateGradient("BiCG"), BiConjugateGradientStabilized("BiCGstab"), IterativeRefinement("IR"),
-		ConjugateGradients("CG"), ConjugateGradientsSquared("CGS"), QuasiMinimalResidual("QMR");
-
-		// the short name that the solvers' names carry, e.g. "(BiCGstab)"
-		final String label;
-
-		IterativeMethod(String label) {
-			this.label = label;
-		}
-
-		// the template only sizes the solver's work vectors
-		IterativeSolver newSolver(DenseVector template) {
-			switch (this) {
-			case BiConjugateGradient:
-				return new BiCG(template);
-			case BiConjugateGradientStabilized:
-				return new BiCGstab(template);
-			case IterativeRefinement:
-				return new IR(template);
-			case ConjugateGradients:
-				return new CG(template);
-			case ConjugateGradientsSquared:
-				return new CGS(template);
-			default:
-				return new QMR(template);
-			}
-		}
-	};
+	public static enum IterativeMethod {BiConjugateGradient, BiConjugateGradientStabilized, IterativeRefinement, ConjugateGradients, ConjugateGradientsSquared, QuasiMinimalResidual};
 
 	private IterativeSolver solver;
 	private IterativeMethod iterMethod;
@@ -81,7 +53,26 @@ public class SparseNewtonSolver extends NewtonSolver {
 			pattern[i] = Utils.toPrimitive(diff.get(i).keySet());
 		}
 		matrix = new CompRowMatrix(num, num, pattern);
-		solver = iterMethod.newSolver(curr);
+		switch (iterMethod) {
+		case BiConjugateGradient:
+			solver = new BiCG(curr);
+			break;
+		case BiConjugateGradientStabilized:
+			solver = new BiCGstab(curr);
+			break;
+		case IterativeRefinement:
+			solver = new IR(curr);
+			break;
+		case ConjugateGradients:
+			solver = new CG(curr);
+			break;
+		case ConjugateGradientsSquared:
+			solver = new CGS(curr);
+			break;
+		case QuasiMinimalResidual:
+			solver = new QMR(curr);
+			break;
+		}
 		// Relative residual only: near a critical fixed point f(x) - x falls below any absolute
 		// tolerance long before x has converged.
 		solver.setIterationMonitor(new DefaultIterationMonitor(100000, tolerance, Double.MIN_VALUE, 1000));
@@ -107,7 +98,26 @@ public class SparseNewtonSolver extends NewtonSolver {
 	@Override
 	public String getName() {
 		StringBuilder sb = new StringBuilder("Sparse Newton");
-		sb.append("(" + iterMethod.label + ")");
+		switch (iterMethod) {
+		case BiConjugateGradient:
+			sb.append("(BiCG)");
+			break;
+		case BiConjugateGradientStabilized:
+			sb.append("(BiCGstab)");
+			break;
+		case IterativeRefinement:
+			sb.append("(IR)");
+			break;
+		case ConjugateGradients:
+			sb.append("(CG)");
+			break;
+		case ConjugateGradientsSquared:
+			sb.append("(CGS)");
+			break;
+		case QuasiMinimalResidual:
+			sb.append("(QMR)");
+			break;
+		}
 		sb.append(decompose ? "(dep)" : "(nodep)");
 		return sb.toString();
 	}
