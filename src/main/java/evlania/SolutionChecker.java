@@ -136,6 +136,7 @@ public class SolutionChecker {
 					solutions.add(solver.getSolution());
         		}
         	}
+			new FileOutputStream(runsFile, true).write(" \\\\\n".getBytes());
 			// compare this file's GS solution with the other solver's
 			LinkedHashMap<String,Double> sol1=(LinkedHashMap<String,Double>)solutions.get(solutions.size()-2);
 			LinkedHashMap<String,Double> sol2=(LinkedHashMap<String,Double>)solutions.get(solutions.size()-1);

@@ -44,6 +44,7 @@ public class ComparatorAndCheckerTest {
 
 	@Test
 	public void checkerReportsOnlyTheVariablesThatDiffer() throws Exception {
+		delete("runs(1.0E-8)_chk.txt");
 		write("chk-1.eq", "a = 0.5*b + 0.5\nb = 0.5*a + 0.5\n");
 		// Gauss-Seidel stops short of 1 at the relative criterion
 		write("chk-2.eq", "x = 0.5*x*x + 0.5\n");
@@ -59,5 +60,10 @@ public class ComparatorAndCheckerTest {
 		assertFalse(text, text.contains("Value of a") || text.contains("Value of b"));
 		assertTrue(text, text.contains("Value of x is different GS : "));
 		assertTrue(text, text.contains("Value of x is different: "));
+		// one row a file, each ended as SolversComparator ends its rows
+		List<String> runs = Files.readAllLines(Paths.get("runs(1.0E-8)_chk.txt"));
+		assertEquals(2, runs.size());
+		assertTrue(runs.get(0), runs.get(0).matches("chk-1 & 2 & 1 & 2 & .* \\\\\\\\"));
+		assertTrue(runs.get(1), runs.get(1).matches("chk-2 & 1 & 1 & 1 & .* \\\\\\\\"));
 	}
 }
