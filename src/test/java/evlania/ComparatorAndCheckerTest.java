@@ -3,19 +3,26 @@ package evlania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // Both programs take bare file names and write into the current folder, which surefire sets to
 // target/test-work.
 public class ComparatorAndCheckerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static void write(String name, String text) throws Exception {
 		Files.write(Paths.get(name), text.getBytes());
@@ -65,5 +72,23 @@ public class ComparatorAndCheckerTest {
 		assertEquals(2, runs.size());
 		assertTrue(runs.get(0), runs.get(0).matches("chk-1 & 2 & 1 & 2 & .* \\\\\\\\"));
 		assertTrue(runs.get(1), runs.get(1).matches("chk-2 & 1 & 1 & 1 & .* \\\\\\\\"));
+	}
+
+	@Test
+	public void checkerReadsASolutionFile() throws Exception {
+		File file = tmp.newFile("a.sol");
+		write(file.getPath(), "x = 0.5\n\ny=-1.25E-3\n");
+		HashMap<String, Double> sol = new HashMap<String, Double>();
+		SolutionChecker.readInSolution(sol, file.getPath());
+		assertEquals(2, sol.size());
+		assertEquals(0.5, sol.get("x"), 0);
+		assertEquals(-1.25e-3, sol.get("y"), 0);
+		write(file.getPath(), "x 0.5\n");
+		try {
+			SolutionChecker.readInSolution(sol, file.getPath());
+			fail("a line without '=' is read");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("No equal sign"));
+		}
 	}
 }

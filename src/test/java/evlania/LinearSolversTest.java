@@ -32,6 +32,16 @@ public class LinearSolversTest {
 	}
 
 	@Test
+	public void solvedVariableIsAConstantAfterClearEquations() throws Exception {
+		LinearDenseEvlaNia solver = new LinearDenseEvlaNia();
+		assertEquals(0.5, solve(solver, "a = 0.5*a + 0.25\n").get("a"), 1e-8);
+		solver.clearEquations();
+		solver.addEquation("b", "a + 0.5*b");
+		solver.solve();
+		assertEquals(1.0, solver.getSolution().get("b"), 1e-8);
+	}
+
+	@Test
 	public void negativeSolutionBecomesInfinity() throws Exception {
 		for (AbstractSolver solver : new AbstractSolver[] {new LinearDenseEvlaNia(), new LinearSparseEvlaNia()}) {
 			assertEquals(solver.getName(), Double.POSITIVE_INFINITY, solve(solver, "x = 2*x + 1\n").get("x"), 0);
