@@ -190,7 +190,7 @@ public abstract class AbstractSolver {
 			doStep(); // do one more step of the solving method
 			stepDifference = error();
 			if (printErrorPerSteps>0 && steps%printErrorPerSteps==0 && stepDifference>tolerance){
-				if (steps==0)
+				if (steps==printErrorPerSteps)
 					info.println("### step   difference");
 				info.println(steps+" "+ stepDifference);
 			}
@@ -215,9 +215,12 @@ public abstract class AbstractSolver {
 		startWatch("init");
 
 
-		// Every variable starts from 0.0 before solving.
-		for (Variable v:varscc)
+		// Every variable starts from 0.0 before solving. A constant flag left by an earlier solve
+		// is dropped first, or the variable would refuse its new values.
+		for (Variable v:varscc){
+			v.setIsConstant(false);
 			v.setValue(0.0);
+		}
 		
 		
 		maxSCC=-1;
@@ -375,9 +378,9 @@ public abstract class AbstractSolver {
 	}
 	public LinkedHashMap<String,Double> getSolution(){
 		LinkedHashMap<String,Double> solution= new LinkedHashMap<String,Double>();
-		if (decompose){
-			// Needs a prior solve with decompose on, since decomposition is set there. Output
-			// follows SCC order.
+		if (decompose && decomposition!=null){
+			// decomposition is set by a solve with decompose on; output then follows SCC order.
+			// Before such a solve, the variables come in the order they were added.
 			for (ArrayList<Variable> vs:decomposition){
 				for (Variable v:vs){
 					solution.put(v.getName(), (Double)v.getValue());

@@ -78,7 +78,7 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 			return;
 		
 		// There is just one variable that is self referencing
-		if (varscc.size() == 1 && (Double) djep.evaluate(eqs.get(var)) == val) {
+		if (varscc.size() == 1 && (double) (Double) djep.evaluate(eqs.get(var)) == val) {
 			allZero = true;
 			curr.set(0, val);
 			prev.set(0, val);

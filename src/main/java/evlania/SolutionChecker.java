@@ -43,6 +43,7 @@ public class SolutionChecker {
 			// Now assign it to the array
 			eqList.put(	line.substring(0, index).trim(), Double.parseDouble(line.substring(index+1, line.length())));
 		}
+		in.close();
 	}
 	
 	/**
@@ -99,7 +100,9 @@ public class SolutionChecker {
 			String runsFile = "runs(" + eps + ")" + "_" + baseName + ".txt";
 			// Each argument must contain a '.', or substring throws. Each test starts its own row
 			// with the name up to the first '.'.
-			new FileOutputStream(runsFile, true).write(args[i].substring(0, args[i].indexOf('.')).getBytes());
+			FileOutputStream row = new FileOutputStream(runsFile, true);
+			row.write(args[i].substring(0, args[i].indexOf('.')).getBytes());
+			row.close();
 			boolean first = true;
         	for(AbstractSolver solver: solvers) {
         		try {
@@ -136,7 +139,9 @@ public class SolutionChecker {
 					solutions.add(solver.getSolution());
         		}
         	}
-			new FileOutputStream(runsFile, true).write(" \\\\\n".getBytes());
+			row = new FileOutputStream(runsFile, true);
+			row.write(" \\\\\n".getBytes());
+			row.close();
 			// compare this file's GS solution with the other solver's
 			LinkedHashMap<String,Double> sol1=(LinkedHashMap<String,Double>)solutions.get(solutions.size()-2);
 			LinkedHashMap<String,Double> sol2=(LinkedHashMap<String,Double>)solutions.get(solutions.size()-1);

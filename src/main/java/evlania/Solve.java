@@ -93,6 +93,7 @@ public class Solve {
                 }
             } catch (NumberFormatException nfe) {
                 System.err.println("Incorrect value for epsilon. Was expecting a positive double number.");
+                System.exit(-1);
             }
         }
 
@@ -159,6 +160,7 @@ public class Solve {
                 solver.addEquation(line.substring(0, ind).trim(), line.substring(ind + 1, line.length()));
             }
         }
+        inputReader.close();
         String filename = null;
         solver.setTolerance(epsilon);
 
@@ -195,7 +197,7 @@ public class Solve {
             time = solver.solve();
         } catch (Exception e1) {
             e1.printStackTrace();
-            System.out.println("Maximum number of steps reached");
+            System.exit(-1);
         }
         
         fw.println("Method: " + solver.getName() + " SCCs: " + solver.getNumSCCs() + " maxSCC: " + solver.getMaxSCC() + " all steps: " + solver.getSumIter() + " maxsteps: " + solver.getMaxIter() + " for SCC size " + solver.getMaxIterSCC() + " time: " + Stopwatch.toSeconds(time));

@@ -46,6 +46,7 @@ public class SolversComparator {
                 evlaNia.addEquation(line.substring(0, ind).trim(), line.substring(ind + 1, line.length()));
             }
         }
+        reader.close();
 
     }
 
@@ -103,7 +104,7 @@ public class SolversComparator {
                     FileOutputStream out = new FileOutputStream(runsname, true);
                     // Starts the row with the test file name up to its first '.'.
                     out.write(args[test].substring(0, args[test].indexOf('.')).getBytes());
-                    runs.close();
+                    out.close();
 
                     // Only the first solver to write for a file adds the shared vars/SCCs/maxSCC
                     // columns.
@@ -150,7 +151,7 @@ public class SolversComparator {
                             runsname = "runs(" + eps + ")_" + bname + ".txt";
                             runs = new PrintStream(new BufferedOutputStream(new FileOutputStream(runsname, true)));
                             if (first) {
-                                runs.print(" & " + solver.getMaxSCC());
+                                runs.print(" & " + solver.vars.size() + " & " + solver.getNumSCCs() + " & " + solver.getMaxSCC());
                                 first = false;
                             }
                             runs.print(" & ");
@@ -163,7 +164,7 @@ public class SolversComparator {
                     out = new FileOutputStream(runsname, true);
                     // Ends the LaTeX row with "\\" and a newline.
                     out.write(new byte[]{' ', '\\', '\\', '\n'});
-                    runs.close();
+                    out.close();
                 }
 
                 String filename = "sol(" + eps + ")_" + bname + ".txt";

@@ -56,6 +56,8 @@ public class NewtonSolversTest {
 		solver.setInfo(new PrintStream(new NullOutputStream()));
 		solver.setOutputStream(new PrintStream(new NullOutputStream()));
 		solver.addEquations(new ByteArrayInputStream(POLY.getBytes()));
+		// a second solve starts over, though the first left its variables constant
+		solver.solve();
 		solver.replaceEquation("y", solver.djep.parse("0.5*x"));
 		solver.solve();
 		// x = 0.15*x*x + 0.3
