@@ -401,7 +401,7 @@ public abstract class AbstractSolver {
 		for (Variable v:varscc){
 			Node n=eqs.get(v);
 			info.print(v.getName()+ " = ");
-			djep.println(eqs.get(v),info);
+			djep.println(n,info);
 		}
 	}
 	protected void setDJep(DJep djep){

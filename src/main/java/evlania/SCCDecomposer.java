@@ -214,8 +214,7 @@ public class SCCDecomposer<T> {
 		// After this the components are {1,2,3,6,7}, {0}, {8} and {4,5}. The first component is
 		// listed before {0} and {8}, which point into it.
 		decomposer.replaceEdges(1, Arrays.asList(3, 7));
-		ArrayList<ArrayList<Integer>> res = null;
-		res = decomposer.decompose();
+		ArrayList<ArrayList<Integer>> res = decomposer.decompose();
 		for (ArrayList<Integer> p : res)
 			System.out.println(p);
 	}

@@ -74,7 +74,6 @@ public class SolutionChecker {
 	
 		public static void main(String[] args) {
 		Vector<AbstractSolver> solvers = new Vector<AbstractSolver>();
-		HashMap<String, Object> options = new HashMap<String, Object>();
 		Vector<HashMap<String, Double>> solutions = new Vector<HashMap<String, Double>>();
 		try {
 		if(args.length==0) {
@@ -117,8 +116,7 @@ public class SolutionChecker {
 					long time = solver.solve();
 					noout.close();
 					solutions.add(solver.getSolution());
-					String runs = "runs(" + eps + ")" + "_" + baseName + ".txt";
-					PrintStream writer = new PrintStream(new BufferedOutputStream(new FileOutputStream(runs, true)));
+					PrintStream writer = new PrintStream(new BufferedOutputStream(new FileOutputStream(runsFile, true)));
 					// System statistics are written once per row
 					if (first) {
 						writer.print(" & " + solver.vars.size() + " & " + solver.getNumSCCs() + " & "

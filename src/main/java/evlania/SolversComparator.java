@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Vector;
 
 import org.nfunk.jep.ParseException;
@@ -100,7 +99,6 @@ public class SolversComparator {
 
                 Runtime.getRuntime().gc();
                 for (int test = 0; test < args.length; test++) {
-                    runsname = "runs(" + eps + ")_" + bname + ".txt";
                     FileOutputStream out = new FileOutputStream(runsname, true);
                     // Starts the row with the test file name up to its first '.'.
                     out.write(args[test].substring(0, args[test].indexOf('.')).getBytes());
@@ -135,7 +133,6 @@ public class SolversComparator {
                             times.get(solver).add(time);
                             System.out.println(solver.getName() + " SCCs: " + solver.getNumSCCs() + " maxSCC: " + solver.getMaxSCC() + " all steps: " + solver.getSumIter() + " maxsteps: " + solver.getMaxIter() + " for SCC size " + solver.getMaxIterSCC() + " time: " + Stopwatch.toSeconds(time));
                             printS.close();
-                            runsname = "runs(" + eps + ")_" + bname + ".txt";
                             runs = new PrintStream(new BufferedOutputStream(new FileOutputStream(runsname, true)));
                             if (first) {
                                 runs.print(" & " + solver.vars.size() + " & " + solver.getNumSCCs() + " & " + solver.getMaxSCC());
@@ -148,7 +145,6 @@ public class SolversComparator {
                             runs.close();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            runsname = "runs(" + eps + ")_" + bname + ".txt";
                             runs = new PrintStream(new BufferedOutputStream(new FileOutputStream(runsname, true)));
                             if (first) {
                                 runs.print(" & " + solver.vars.size() + " & " + solver.getNumSCCs() + " & " + solver.getMaxSCC());
@@ -160,7 +156,6 @@ public class SolversComparator {
                         }
 
                     }
-                    runsname = "runs(" + eps + ")_" + bname + ".txt";
                     out = new FileOutputStream(runsname, true);
                     // Ends the LaTeX row with "\\" and a newline.
                     out.write(new byte[]{' ', '\\', '\\', '\n'});

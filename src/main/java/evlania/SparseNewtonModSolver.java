@@ -23,7 +23,6 @@ import org.nfunk.jep.ASTConstant;
 import org.nfunk.jep.ASTFunNode;
 import org.nfunk.jep.Node;
 import org.nfunk.jep.ParseException;
-import org.nfunk.jep.SimpleNode;
 import org.nfunk.jep.Variable;
 
 /**
@@ -102,7 +101,6 @@ public class SparseNewtonModSolver extends NewtonSolver {
     }
 
     protected void initDiff() throws ParseException {
-        startWatch("diff");
         Differentiator diffgen = new Differentiator(djep);
         diff.clear();
 
