@@ -66,9 +66,9 @@ public class LinearExpression {
 		if (q.map.size()>1) {
 			throw new ParseException("Encountered a non-linear component multiplying " + p + " by " + q);
 		}
-		double todo=q.map.get(CONST);
+		double factor=q.map.get(CONST);
 		for (Map.Entry<Variable,Double> e:p.map.entrySet()){
-			e.setValue(todo*e.getValue());
+			e.setValue(factor*e.getValue());
 		}
 		return p;
 	}

@@ -63,13 +63,13 @@ public class SparseNewtonModSolver extends NewtonSolver {
         iterMethod = itermethod;
     }
 
-    private int[] toPrimitive(Set<Integer> Ints) {
-        int[] Out = new int[Ints.size()];
+    private int[] toPrimitive(Set<Integer> ints) {
+        int[] result = new int[ints.size()];
         int i = 0;
-        for (Integer I : Ints) {
-            Out[i++] = I;
+        for (Integer n : ints) {
+            result[i++] = n;
         }
-        return Out;
+        return result;
     }
 
     @Override
@@ -113,8 +113,8 @@ public class SparseNewtonModSolver extends NewtonSolver {
             diffvarscc.put(varscc.get(i), i);
         }
 
-        ASTConstant M1 = new ASTConstant(0);
-        M1.setValue(-1d);
+        ASTConstant minusOne = new ASTConstant(0);
+        minusOne.setValue(-1d);
 
         startWatch("diff");
         for (int i = 0; i < varscc.size(); i++) {
@@ -163,11 +163,11 @@ public class SparseNewtonModSolver extends NewtonSolver {
             if (tempNode != null) {
                 ASTFunNode an = new ASTFunNode(0);
                 an.setOperator(djep.getOperatorSet().getAdd());
-                an.jjtAddChild(M1, 0);
+                an.jjtAddChild(minusOne, 0);
                 an.jjtAddChild(tempNode, 1);
                 tempNode = an;
             } else {
-                tempNode = M1;
+                tempNode = minusOne;
             }
             // Every row always has a diagonal entry, at least -1.
             map.put(i, tempNode);
@@ -206,14 +206,14 @@ public class SparseNewtonModSolver extends NewtonSolver {
 
         initDiff();
 
-        int[][] TS = new int[num][];
+        int[][] pattern = new int[num][];
 
         for (int i = 0; i < scc.size(); i++) {
-            TS[i] = toPrimitive(diff.get(i).keySet());
+            pattern[i] = toPrimitive(diff.get(i).keySet());
         }
 
         // The sparsity pattern is fixed here, and doStep sets only these same keys.
-        matrix = new CompRowMatrix(num, num, TS);
+        matrix = new CompRowMatrix(num, num, pattern);
 
         switch (iterMethod) {
             case BiConjugateGradient:
