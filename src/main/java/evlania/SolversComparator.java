@@ -36,8 +36,7 @@ public class SolversComparator {
         String line;
         while ((line = reader.readLine()) != null) {
 
-            if ("".equals(line) || "\n".equals(line)) {
-            } else {
+            if (!"".equals(line) && !"\n".equals(line)) {
                 int ind = line.indexOf("=");
                 if (ind == -1) {
                     throw new Exception("No equal sign in the equation: " + line + "\n");
@@ -57,10 +56,10 @@ public class SolversComparator {
             }
 
             for (double eps : epsilons) {
-                Vector<AbstractSolver> solvers = new Vector();
+                Vector<AbstractSolver> solvers = new Vector<AbstractSolver>();
                 PrintStream runs;
 
-                HashMap<AbstractSolver, Stopwatch> times = new HashMap();
+                HashMap<AbstractSolver, Stopwatch> times = new HashMap<AbstractSolver, Stopwatch>();
 
                 // E.g. "ex1-3.eq" gives "ex1"; a name without '-' is used whole.
                 String bname; // first file name up to its last '-'
@@ -158,7 +157,7 @@ public class SolversComparator {
                     }
                     out = new FileOutputStream(runsname, true);
                     // Ends the LaTeX row with "\\" and a newline.
-                    out.write(new byte[]{' ', '\\', '\\', '\n'});
+                    out.write(" \\\\\n".getBytes());
                     out.close();
                 }
 

@@ -263,9 +263,9 @@ public class SparseNewtonModSolver extends NewtonSolver {
         try {
             solver.solve(matrix, b, curr);
         } catch (IterativeSolverNotConvergedException e) {
-            throw (new Exception("Iterative solver failed to converge"));
+            throw new Exception("Iterative solver failed to converge");
         } catch (MatrixSingularException e) {
-            throw (new Exception("Singular Jacobian matrix encountered!"));
+            throw new Exception("Singular Jacobian matrix encountered!");
         }
         // Adds the correction to prev and copies the result into the variables for the next
         // evaluation.
