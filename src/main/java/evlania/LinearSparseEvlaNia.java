@@ -100,7 +100,7 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 			consts.set(i, ls.getConstant());
 			// Compute Ax = b + Ay <=> (A - I)x = b + Ay
 			ls.addToCoefficient(var, -1.0);
-			HashMap<Integer, Double> temp = new HashMap<Integer, Double>();
+			HashMap<Integer, Double> row = new HashMap<Integer, Double>();
 			for (Pair<Variable, Double> p : ls.getEntries()) {
 				Variable var2 = p.left;
 				// The variable's current value is used, so it must already hold a Double.
@@ -111,9 +111,9 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 					continue;
 				}
 				// (A - I)
-				temp.put(globalIds.get(var2), -p.right);
+				row.put(globalIds.get(var2), -p.right);
 			}
-			coeffs.add(temp);
+			coeffs.add(row);
 		}
 		
 		// An infinite right-hand side makes every value of the group +infinity. Setting allZero
@@ -194,7 +194,7 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 			return;
 		}
 		// Solve the linear system
-		int indexException = 0;
+		int invalidIndex = 0;
 		try {
 			// curr is both the starting guess and the output, and it is overwritten in place.
 			solver.solve(matrix, consts, curr);
@@ -204,12 +204,12 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 			throw new Exception("Singular matrix encountered!");
 		}
 		// Check for validity of values
-		for (indexException = 0; indexException < varscc.size(); indexException++) {
-			if (Double.isNaN(curr.get(indexException))
-					|| curr.get(indexException) < 0
-					|| Double.isInfinite(curr.get(indexException))) {
+		for (invalidIndex = 0; invalidIndex < varscc.size(); invalidIndex++) {
+			if (Double.isNaN(curr.get(invalidIndex))
+					|| curr.get(invalidIndex) < 0
+					|| Double.isInfinite(curr.get(invalidIndex))) {
 				// We have encountered an invalid value, set all values to infinity
-				curr.set(indexException, Double.POSITIVE_INFINITY);
+				curr.set(invalidIndex, Double.POSITIVE_INFINITY);
 				out.println("Negative value or undefinied value encountered for an SCC of size "
 						+ varscc.size()
 						+ ", setting all the values to infinity");
@@ -218,7 +218,7 @@ public class LinearSparseEvlaNia extends AbstractSolver {
 		}
 		// A single NaN, negative or infinite entry makes the whole group +infinity, not just that
 		// entry.
-		if (indexException < varscc.size()) {
+		if (invalidIndex < varscc.size()) {
 			for (int i = 0; i < varscc.size(); i++)
 				curr.set(i, Double.POSITIVE_INFINITY);
 		}
